@@ -1,0 +1,5 @@
+package torsaren.android.weblications;
+
+public class BR {
+    public static final int _all = 0;
+}
