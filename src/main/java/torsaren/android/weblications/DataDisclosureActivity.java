@@ -107,6 +107,8 @@ public class DataDisclosureActivity extends IntroActivity{
         setButtonCtaClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                getSharedPreferences("loginDetails", 0).edit().putString("dataDisclosureAccepted", "TRUE").commit();
+                finish();
             }
         });
 
