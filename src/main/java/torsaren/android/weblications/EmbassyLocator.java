@@ -295,6 +295,7 @@ public class EmbassyLocator extends Fragment implements OnMapReadyCallback
 
 
             SAXParserFactory saxPF = SAXParserFactory.newInstance();
+            saxPF.setNamespaceAware(true);
             SAXParser saxP = saxPF.newSAXParser();
             XMLReader xmlR = saxP.getXMLReader();
 

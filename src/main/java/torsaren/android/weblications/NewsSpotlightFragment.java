@@ -217,6 +217,7 @@ public class NewsSpotlightFragment extends ListFragment {
     private void parseXML() {
         try {
             SAXParserFactory saxPF = SAXParserFactory.newInstance();
+            saxPF.setNamespaceAware(true);
             SAXParser saxP = saxPF.newSAXParser();
             XMLReader xmlR = saxP.getXMLReader();
             XMLHandlerNews myXMLHandler = new XMLHandlerNews();

@@ -238,6 +238,7 @@ public class PharmacyLocator extends Fragment implements OnMapReadyCallback{
     private void parseXML() {
         try {
             SAXParserFactory saxPF = SAXParserFactory.newInstance();
+            saxPF.setNamespaceAware(true);
             SAXParser saxP = saxPF.newSAXParser();
             XMLReader xmlR = saxP.getXMLReader();
             XMLHandlerEmbassies myXMLHandler = new XMLHandlerEmbassies();

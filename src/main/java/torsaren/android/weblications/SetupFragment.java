@@ -238,6 +238,7 @@ public class SetupFragment extends Fragment {
              * Create a new instance of the SAX parser
              **/
             SAXParserFactory saxPF = SAXParserFactory.newInstance();
+            saxPF.setNamespaceAware(true);
             SAXParser saxP = saxPF.newSAXParser();
             XMLReader xmlR = saxP.getXMLReader();
             xmlR.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -1,0 +1,165 @@
+package torsaren.android.weblications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static torsaren.android.weblications.Device.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import services.StandInServer;
+
+/** The jobs that call the web services, on the stand-in server of stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        StandInServer.start();
+    }
+
+    /** Opens one of the launcher menu's screens: 1 Setup, 2 Embassy Locator, 3 Pharmacy Locator, 4 News. */
+    private MainActivity startAt(int screen) {
+        prefs().edit().putString("loginResult", "SUCCESS").putString("dataDisclosureAccepted", "TRUE").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(screen);
+        idle();
+        return main;
+    }
+
+    private String toastAfter(int toasts) {
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String save(MainActivity main, String reference) {
+        ((EditText) main.findViewById(R.id.referenceTextFieldSetup)).setText(reference);
+        int toasts = ShadowToast.shownToastCount();
+        main.findViewById(R.id.saveButtonSetup).performClick();
+        return toastAfter(toasts);
+    }
+
+    @Test
+    public void signInStoresAKnownMembersDetails() {
+        MainActivity main = startAt(1);
+        ((EditText) main.findViewById(R.id.nameTextFieldSetup)).setText("Ada Traveller");
+        ((EditText) main.findViewById(R.id.phoneTextFieldSetup)).setText("5550100");
+        assertEquals(main.getString(R.string.companyFound), save(main, "410-520-630"));
+        assertEquals("SUCCESS", prefs().getString("loginResult", ""));
+        assertEquals("410-520-630", prefs().getString("loginAccountNumber", ""));
+        assertEquals("Ada Traveller", prefs().getString("loginProvidedName", ""));
+        assertEquals("5550100", prefs().getString("loginPhone", ""));
+        assertEquals("18005550122", prefs().getString("loginPhoneDomestic", ""));
+        assertEquals("+12025550122", prefs().getString("loginPhoneInternational", ""));
+        assertEquals("150", prefs().getString("loginDistance", ""));
+        assertEquals("Kilometers", prefs().getString("loginUnits", ""));
+
+        assertEquals(main.getString(R.string.companyNotFound), save(main, "123-123-123"));
+        assertEquals("410-520-630", prefs().getString("loginAccountNumber", ""));
+        assertEquals("Please enter a reference number.", save(main, ""));
+    }
+
+    private void chooseCountry(MainActivity main, String country) {
+        main.findViewById(R.id.countryButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] countries = shadowOf(dialog).getItems();
+        for (int i = 0; i < countries.length; i++) {
+            if (countries[i].equals(country)) {
+                shadowOf(dialog).clickOnItem(i);
+                return;
+            }
+        }
+    }
+
+    private EmbassyDetailActivity openDetail(Activity map, String marker) {
+        shadowOf(map).clearNextStartedActivities();
+        findText(map, marker).performClick();
+        Intent intent = shadowOf(map).getNextStartedActivity();
+        assertEquals(EmbassyDetailActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(EmbassyDetailActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void embassyLocatorShowsTheCountrysEmbassiesInRangeAndOpensTheirDetail() {
+        grantLocation();
+        setPosition(19.4326, -99.1332);
+        MainActivity main = startAt(2);
+        chooseCountry(main, "Mexico");
+        waitFor(() -> findText(main, "US Embassy Mexico City") != null);
+        assertEquals("US Embassy Mexico City\n2.3 Miles", findText(main, "US Embassy Mexico City").getText().toString());
+        assertNotNull(findText(main, "US Consulate Guadalajara"));
+        assertNotNull(findText(main, "US Consulate Monterrey"));
+        assertNull(findText(main, "US Consulate Tijuana"));
+
+        EmbassyDetailActivity detail = openDetail(main, "US Consulate Guadalajara");
+        assertEquals("Embassy Details", detail.getTitle().toString());
+        assertEquals("US Consulate Guadalajara", text(detail, R.id.embassyTitle));
+        assertEquals("Progreso 175", text(detail, R.id.embassyAddress));
+
+        int toasts = ShadowToast.shownToastCount();
+        chooseCountry(main, "India");
+        assertEquals("Error downloading data. Please try again.", toastAfter(toasts));
+    }
+
+    @Test
+    public void embassyLocatorNeedsLocationPermission() {
+        MainActivity main = startAt(2);
+        main.findViewById(R.id.countryButton).performClick();
+        assertEquals("Location permissions denied. Please enable location access in your phone's 'Settings' app.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pharmacyLocatorShowsPharmaciesWithinTenMiles() {
+        grantLocation();
+        setPosition(19.4326, -99.1332);
+        MainActivity main = startAt(3);
+        main.findViewById(R.id.pharmButton).performClick();
+        waitFor(() -> findText(main, "Farmacia Centro") != null);
+        assertNotNull(findText(main, "Farmacia Roma Norte"));
+        assertNotNull(findText(main, "Farmacia Coyoacan"));
+        assertNull(findText(main, "Farmacia Toluca"));
+
+        EmbassyDetailActivity detail = openDetail(main, "Farmacia Roma Norte");
+        assertEquals("Pharmacy Details", detail.getTitle().toString());
+        assertEquals("Call Pharmacy: +525555550102", text(detail, R.id.callButton));
+    }
+
+    private String openNewsItem(MainActivity main, ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, position);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SpotlightDetail detail = Robolectric.buildActivity(SpotlightDetail.class, intent).setup().get();
+        return shadowOf((WebView) detail.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void newsSpotlightListsTheFeedAndOpensItsLinks() {
+        MainActivity main = startAt(4);
+        ListView list = ((NewsSpotlightFragment) main.getFragmentManager().findFragmentById(android.R.id.content)).getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.layout(0, 0, 480, 2000);
+        TextView date = list.getChildAt(0).findViewById(R.id.textViewDate);
+        TextView title = list.getChildAt(0).findViewById(R.id.textViewTitle);
+        assertEquals("December 1, 2026", date.getText().toString());
+        assertEquals("Travel advisories updated for the holiday season", title.getText().toString());
+        assertEquals("New pharmacy partners in Mexico & Central America",
+                ((TextView) list.getChildAt(2).findViewById(R.id.textViewTitle)).getText().toString());
+
+        assertEquals("http://www.news-feed.example/articles/holiday-advisories", openNewsItem(main, list, 0));
+        assertEquals("http://www.news-feed.example/app/local.aspx?id=2", openNewsItem(main, list, 1));
+    }
+}
