@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the tests do to the Robolectric device: permissions, position, prefs, waiting and tapping. */
@@ -72,6 +73,15 @@ final class Device {
             }
         }
         fail("timed out");
+    }
+
+    /** Signed in and past the disclosure, opens one of the launcher menu's screens: 0 Home, 1 Setup, ... 5 Rx. */
+    static MainActivity signedInAt(int screen) {
+        prefs().edit().putString("loginResult", "SUCCESS").putString("dataDisclosureAccepted", "TRUE").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(screen);
+        idle();
+        return main;
     }
 
     static void idle() {

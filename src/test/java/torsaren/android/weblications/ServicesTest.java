@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +28,10 @@ import services.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
-    @BeforeClass
-    public static void startServices() throws Exception {
+    /** Started from a test, not @BeforeClass, so that its TLS comes from the sandbox's security provider as the app's does. */
+    @Before
+    public void startServices() throws Exception {
         StandInServer.start();
-    }
-
-    /** Opens one of the launcher menu's screens: 1 Setup, 2 Embassy Locator, 3 Pharmacy Locator, 4 News. */
-    private MainActivity startAt(int screen) {
-        prefs().edit().putString("loginResult", "SUCCESS").putString("dataDisclosureAccepted", "TRUE").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(screen);
-        idle();
-        return main;
     }
 
     private String toastAfter(int toasts) {
@@ -56,7 +48,7 @@ public class ServicesTest {
 
     @Test
     public void signInStoresAKnownMembersDetails() {
-        MainActivity main = startAt(1);
+        MainActivity main = signedInAt(1);
         ((EditText) main.findViewById(R.id.nameTextFieldSetup)).setText("Ada Traveller");
         ((EditText) main.findViewById(R.id.phoneTextFieldSetup)).setText("5550100");
         assertEquals(main.getString(R.string.companyFound), save(main, "410-520-630"));
@@ -98,7 +90,7 @@ public class ServicesTest {
     public void embassyLocatorShowsTheCountrysEmbassiesInRangeAndOpensTheirDetail() {
         grantLocation();
         setPosition(19.4326, -99.1332);
-        MainActivity main = startAt(2);
+        MainActivity main = signedInAt(2);
         chooseCountry(main, "Mexico");
         waitFor(() -> findText(main, "US Embassy Mexico City") != null);
         assertEquals("US Embassy Mexico City\n2.3 Miles", findText(main, "US Embassy Mexico City").getText().toString());
@@ -118,7 +110,7 @@ public class ServicesTest {
 
     @Test
     public void embassyLocatorNeedsLocationPermission() {
-        MainActivity main = startAt(2);
+        MainActivity main = signedInAt(2);
         main.findViewById(R.id.countryButton).performClick();
         assertEquals("Location permissions denied. Please enable location access in your phone's 'Settings' app.", ShadowToast.getTextOfLatestToast());
     }
@@ -127,7 +119,7 @@ public class ServicesTest {
     public void pharmacyLocatorShowsPharmaciesWithinTenMiles() {
         grantLocation();
         setPosition(19.4326, -99.1332);
-        MainActivity main = startAt(3);
+        MainActivity main = signedInAt(3);
         main.findViewById(R.id.pharmButton).performClick();
         waitFor(() -> findText(main, "Farmacia Centro") != null);
         assertNotNull(findText(main, "Farmacia Roma Norte"));
@@ -148,7 +140,7 @@ public class ServicesTest {
 
     @Test
     public void newsSpotlightListsTheFeedAndOpensItsLinks() {
-        MainActivity main = startAt(4);
+        MainActivity main = signedInAt(4);
         ListView list = ((NewsSpotlightFragment) main.getFragmentManager().findFragmentById(android.R.id.content)).getListView();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         list.layout(0, 0, 480, 2000);
