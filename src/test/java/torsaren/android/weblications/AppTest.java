@@ -41,14 +41,6 @@ public class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Opens one of the launcher menu's screens: 0 Home, 1 Setup, ... 5 Rx. */
-    private MainActivity startAt(int screen) {
-        MainActivity main = start();
-        shadowOf(main).clickMenuItem(screen);
-        idle();
-        return main;
-    }
-
     private Intent startedActivity(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -98,7 +90,7 @@ public class AppTest {
 
     @Test
     public void coverageSwitchStoresSettingAndGatesTheAddressButton() {
-        MainActivity main = startAt(1);
+        MainActivity main = signedInAt(1);
         Switch coverage = main.findViewById(R.id.coverageSwitch);
         Button address = main.findViewById(R.id.addressButton);
         assertEquals(0.3f, address.getAlpha(), 0.001);
@@ -223,7 +215,7 @@ public class AppTest {
 
     @Test
     public void rxMenuOpensPharmaciesDiscountsAndCard() {
-        MainActivity main = startAt(5);
+        MainActivity main = signedInAt(5);
         shadowOf(main).clearNextStartedActivities();
         int[] buttons = {R.id.pharmaciesButton, R.id.discountsButton, R.id.rxCardButton};
         Class<?>[] screens = {RxPharmacyActivity.class, RxDiscountActivity.class, RxCardActivity.class};

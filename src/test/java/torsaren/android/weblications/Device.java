@@ -1,11 +1,13 @@
 package torsaren.android.weblications;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -82,6 +84,15 @@ final class Device {
         shadowOf(main).clickMenuItem(screen);
         idle();
         return main;
+    }
+
+    /** Taps a marker's row on a map screen, which opens the place's detail. */
+    static EmbassyDetailActivity openDetail(Activity map, String marker) {
+        shadowOf(map).clearNextStartedActivities();
+        findText(map, marker).performClick();
+        Intent intent = shadowOf(map).getNextStartedActivity();
+        assertEquals(EmbassyDetailActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(EmbassyDetailActivity.class, intent).setup().get();
     }
 
     static void idle() {

@@ -57,10 +57,7 @@ public class RxTest {
         assertEquals("Farmacia Centro\n0.45 Miles", findText(map, "Farmacia Centro").getText().toString());
         assertNotNull(findText(map, "Farmacia Toluca"));
 
-        shadowOf(map).clearNextStartedActivities();
-        findText(map, "Farmacia Coyoacan").performClick();
-        Intent intent = shadowOf(map).getNextStartedActivity();
-        EmbassyDetailActivity detail = Robolectric.buildActivity(EmbassyDetailActivity.class, intent).setup().get();
+        EmbassyDetailActivity detail = openDetail(map, "Farmacia Coyoacan");
         assertEquals("Farmacia Coyoacan", text(detail, R.id.embassyTitle));
         assertEquals("Pharmacy Details", detail.getTitle().toString());
     }

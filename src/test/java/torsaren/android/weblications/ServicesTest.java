@@ -78,14 +78,6 @@ public class ServicesTest {
         }
     }
 
-    private EmbassyDetailActivity openDetail(Activity map, String marker) {
-        shadowOf(map).clearNextStartedActivities();
-        findText(map, marker).performClick();
-        Intent intent = shadowOf(map).getNextStartedActivity();
-        assertEquals(EmbassyDetailActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(EmbassyDetailActivity.class, intent).setup().get();
-    }
-
     @Test
     public void embassyLocatorShowsTheCountrysEmbassiesInRangeAndOpensTheirDetail() {
         grantLocation();
