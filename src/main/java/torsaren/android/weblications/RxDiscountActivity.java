@@ -107,12 +107,11 @@ public class RxDiscountActivity extends Activity {
     }
 
     /**
-     * Whole hours from date2 to date, truncated toward zero; for example, a difference of
+     * Whole hours from date to date2, truncated toward zero; for example, a difference of
      * 7,200,000 ms gives 2.
      */
     public int getElapsedTimeInHours(Date date,Date date2) {
-        // The cast to int is applied before the division by 3,600,000 ms per hour.
-        int elapsed = (int)(date.getTime() - date2.getTime()) / 3600000;
+        int elapsed = (int)((date2.getTime() - date.getTime()) / 3600000);
         return elapsed;
     }
 
@@ -273,8 +272,8 @@ public class RxDiscountActivity extends Activity {
     }
 
     /**
-     * Shared task for token fetch and search. A missing token leads to downloadToken; more than 24
-     * elapsed hours leads to getToken, which starts another task; otherwise it runs the search.
+     * Shared task for token fetch and search. A missing token, or one more than 24 hours old, leads
+     * to downloadToken; otherwise it runs the search.
      */
     public class AsyncCallWS extends AsyncTask<Void, Void, Void> {
         @Override
@@ -294,7 +293,12 @@ public class RxDiscountActivity extends Activity {
             else{
 
                 if(getElapsedTimeInHours(tokenDate, now)>24){
-                    getToken();
+                    try {
+                        downloadToken();
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 else{
                     try {

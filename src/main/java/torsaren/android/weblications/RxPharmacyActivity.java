@@ -123,10 +123,10 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
     }
 
     /**
-     * Whole hours from date2 to date, truncated toward zero; for example, 90,000,000 ms gives 25.
+     * Whole hours from date to date2, truncated toward zero; for example, 90,000,000 ms gives 25.
      */
     public int getElapsedTimeInHours(Date date,Date date2) {
-        int elapsed = (int)(date.getTime() - date2.getTime()) / 3600000;
+        int elapsed = (int)((date2.getTime() - date.getTime()) / 3600000);
         return elapsed;
     }
 
@@ -196,8 +196,8 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
     }
 
     /**
-     * Same decision as in RxDiscountActivity: fetch a token if none is stored, start another task
-     * if it is older than 24 hours, otherwise download pharmacies.
+     * Same decision as in RxDiscountActivity: fetch a token if none is stored or it is older than
+     * 24 hours, otherwise download pharmacies.
      */
     public class AsyncCallWS extends AsyncTask<Void, Void, Void> {
         @Override
@@ -217,7 +217,12 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
             else{
 
                 if(getElapsedTimeInHours(tokenDate, now)>24){
-                    getToken();
+                    try {
+                        downloadToken();
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 else{
                     try {

@@ -2,6 +2,7 @@ package torsaren.android.weblications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static torsaren.android.weblications.Device.*;
@@ -62,6 +63,23 @@ public class RxTest {
         assertEquals("Pharmacy Details", detail.getTitle().toString());
     }
 
+    private static final String STALE_TOKEN = "never-issued";
+
+    /** A returning user's token, stored two days ago; the server never issued it, as it no longer knows an expired one. */
+    private void storeTokenTwoDaysOld() {
+        prefs().edit().putString("rxToken", STALE_TOKEN).putLong("rxTokenDate", System.currentTimeMillis() - 2 * 24 * 3600000L).commit();
+    }
+
+    @Test
+    public void pharmacyMapReplacesATokenOverADayOld() {
+        storeTokenTwoDaysOld();
+        grantLocation();
+        setPosition(19.4326, -99.1332);
+        RxPharmacyActivity map = openFromRx(R.id.pharmaciesButton, RxPharmacyActivity.class);
+        waitFor(() -> findText(map, "Farmacia Centro") != null);
+        assertNotEquals(STALE_TOKEN, prefs().getString("rxToken", STALE_TOKEN));
+    }
+
     private ListView search(RxDiscountActivity search, String typed, int expected) {
         ((EditText) search.findViewById(R.id.drugInput)).setText(typed);
         ListView names = search.findViewById(R.id.list_view);
@@ -83,6 +101,14 @@ public class RxTest {
         names.performItemClick(names.getChildAt(0), 0, 0);
         assertEquals("00049490041", Globals.getInstance().getNdc());
         assertEquals(PriceDetailActivity.class.getName(), shadowOf(drugs).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drugSearchReplacesATokenOverADayOld() {
+        storeTokenTwoDaysOld();
+        RxDiscountActivity drugs = openFromRx(R.id.discountsButton, RxDiscountActivity.class);
+        waitFor(() -> !prefs().getString("rxToken", STALE_TOKEN).equals(STALE_TOKEN));
+        assertEquals("Lipitor", search(drugs, "lip", 2).getItemAtPosition(0));
     }
 
     private PriceDetailActivity prices(String ndc) {
