@@ -53,8 +53,9 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** Starts the server once; where another copy in this JVM already holds the ports, that one answers. */
+    /** Starts the server once, available; where another copy in this JVM already holds the ports, that one answers. */
     public static synchronized void start() throws Exception {
+        setUnavailable(false);
         if (started) {
             return;
         }
@@ -101,11 +102,19 @@ public final class StandInServer {
         String to(HttpExchange exchange) throws Exception;
     }
 
+    /** A test's switch: every service answers 503, as when the network or the services are down. JVM-wide, as each test sandbox has its own copy of this class. */
+    public static void setUnavailable(boolean unavailable) {
+        System.setProperty("services.unavailable", String.valueOf(unavailable));
+    }
+
     private static HttpHandler handler(String contentType, Reply reply) {
         return exchange -> {
             int status = 200;
             String body;
             try {
+                if (Boolean.getBoolean("services.unavailable")) {
+                    throw new Refused(503, "Service Unavailable");
+                }
                 body = reply.to(exchange);
             } catch (Refused refused) {
                 status = refused.status;

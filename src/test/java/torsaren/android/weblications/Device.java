@@ -1,6 +1,7 @@
 package torsaren.android.weblications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -75,6 +79,25 @@ final class Device {
             }
         }
         fail("timed out");
+    }
+
+    /** Waits until the background tasks started so far have finished and posted their results, without running those. */
+    static void awaitBackground() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            assertTrue(done.await(15, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Goes back Home while the shown screen's reply is still on its way, then lets the reply arrive. */
+    static void leaveBeforeReply(MainActivity main) {
+        shadowOf(main).clickMenuItem(0);
+        main.getFragmentManager().executePendingTransactions();
+        awaitBackground();
+        idle();
     }
 
     /** Signed in and past the disclosure, opens one of the launcher menu's screens: 0 Home, 1 Setup, ... 5 Rx. */
