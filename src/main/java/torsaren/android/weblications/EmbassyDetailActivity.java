@@ -73,7 +73,11 @@ public class EmbassyDetailActivity extends Activity {
             public void onClick(View arg0) {
                 System.out.println("FLURRY Directions Opened");
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + thisEmbassy.embassyLat + ", " + thisEmbassy.embassyLong));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch(ActivityNotFoundException e) {
+                    Log.e("Error","Directions failed", e);
+                }
             }
         });
 

@@ -68,7 +68,7 @@ public class EmbassyLocator extends Fragment implements OnMapReadyCallback
     private static final int CHOOSE_COUNTRY_DIALOG = 0;
     private static String SOAP_ACTION = "http://tempuri.org/IWcfService/FindEmbassiesInRange";
     private static String METHOD_NAME = "FindEmbassiesInRange";
-    private static String URL = "http://service.example/WcfService.svc";
+    private static String URL = "https://service.example/WcfService.svc";
     private static String NAMESPACE = "http://tempuri.org/";
 
     private String TAG = "Status";
@@ -200,6 +200,18 @@ public class EmbassyLocator extends Fragment implements OnMapReadyCallback
     }
 
     public void makeWebCall() {
+        //THE POSITION MAY HAVE ARRIVED SINCE THE MAP LOADED
+        try {
+            Location location = ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            if (location != null) {
+                userLocation = location;
+            }
+        } catch (SecurityException se) {
+        }
+        if (userLocation == null) {
+            Toast.makeText(getActivity(), "Location unavailable. Please try again.", Toast.LENGTH_LONG).show();
+            return;
+        }
         AsyncCallWS task = new AsyncCallWS();
         //Call execute
         task.execute();
@@ -253,6 +265,9 @@ public class EmbassyLocator extends Fragment implements OnMapReadyCallback
      * calls the web service and keeps the raw response text.
      */
     public void kSoapXML() {
+        //NO REPLY YET, SO A FAILED CALL IS NOT MISTAKEN FOR THE LAST SEARCH'S RESULT
+        responseString = null;
+
         //WITHOUT A KNOWN LOCATION THERE IS NOTHING TO SEARCH AROUND
         if (userLocation == null) {
             return;
@@ -406,8 +421,10 @@ public class EmbassyLocator extends Fragment implements OnMapReadyCallback
         protected void onPostExecute(Void result) {
             Log.i(TAG, "onPostExecute");
 
-
-            parseXML();
+            //THE USER MAY HAVE LEFT THE SCREEN
+            if (getActivity() != null) {
+                parseXML();
+            }
         }
 
         @Override

@@ -129,6 +129,10 @@ public class LocationActivity extends Activity implements OnMapReadyCallback
     // Saves the Home latitude and longitude (based on where the crosshair is on the map)
     public void saveLocation()
     {
+        // Until the map has loaded there is no centre to save
+        if (locationMap == null) {
+            return;
+        }
         // The home location is the camera target, the centre of the map, not the device position.
         // Both values are stored as strings because HomeFragment reads them with getString and
         // Double.valueOf.
@@ -174,9 +178,10 @@ public class LocationActivity extends Activity implements OnMapReadyCallback
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 m_Text = input.getText().toString();
-                // When the lookup fails or finds nothing, x is null and the map stays where it is.
+                // When the lookup fails or finds nothing, x is null and the map stays where it is, as it
+                // does before the map has loaded.
                 LatLng x = getLocationFromAddress(getApplicationContext(), m_Text);
-                if (x != null) {
+                if (x != null && locationMap != null) {
                     locationMap.animateCamera(CameraUpdateFactory.newLatLngZoom(x, 12));
                 }
             }

@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.SAXParser;
@@ -105,7 +106,7 @@ public class NewsSpotlightFragment extends ListFragment {
             m.put("localLink", thisItem.localLink);
 
             String dateString = thisItem.newsDate;
-            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
 
             try {
@@ -268,7 +269,10 @@ public class AsyncCallWS extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         Log.i(TAG, "onPostExecute");
-        parseXML();
+        // The user may have left the screen
+        if (getActivity() != null) {
+            parseXML();
+        }
     }
 
     @Override

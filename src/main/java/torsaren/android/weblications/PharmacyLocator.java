@@ -55,7 +55,7 @@ public class PharmacyLocator extends Fragment implements OnMapReadyCallback{
     Location userLocation;
     private static String SOAP_ACTION = "http://tempuri.org/IWcfService/FindEmbassiesInRange";
     private static String METHOD_NAME = "FindEmbassiesInRange";
-    private static String URL = "http://soap-service.example/WcfService.svc";
+    private static String URL = "https://soap-service.example/WcfService.svc";
     private static String NAMESPACE = "http://tempuri.org/";
     private String responseString;
     private String TAG = "Status";
@@ -147,6 +147,18 @@ public class PharmacyLocator extends Fragment implements OnMapReadyCallback{
     }
 
     public void makeWebCall() {
+        // The position may have arrived since the map loaded
+        try {
+            Location myLocation = ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            if (myLocation != null) {
+                userLocation = myLocation;
+            }
+        } catch (SecurityException e) {
+        }
+        if (userLocation == null) {
+            Toast.makeText(getActivity(), "Location unavailable. Please try again.", Toast.LENGTH_LONG).show();
+            return;
+        }
         PharmacyLocator.AsyncCallWS task = new PharmacyLocator.AsyncCallWS();
         task.execute();
     }
@@ -173,6 +185,9 @@ public class PharmacyLocator extends Fragment implements OnMapReadyCallback{
     }
 
     public void kSoapXML() {
+        // No reply yet, so a failed call is not mistaken for the last search's result
+        responseString = null;
+
         // No known location yet, so there is nothing to search around
         if (userLocation == null) {
             return;
@@ -366,7 +381,10 @@ public class PharmacyLocator extends Fragment implements OnMapReadyCallback{
         @Override
         protected void onPostExecute(Void result) {
             Log.i(TAG, "onPostExecute");
-            parseXML();
+            // The user may have left the screen
+            if (getActivity() != null) {
+                parseXML();
+            }
         }
 
         @Override

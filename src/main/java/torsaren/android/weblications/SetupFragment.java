@@ -39,6 +39,7 @@ public class SetupFragment extends Fragment {
 
     private String TAG = "Status";
     private String xmlContent = "";
+    private String referenceNumber = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -144,6 +145,7 @@ public class SetupFragment extends Fragment {
         EditText reference = (EditText)getActivity().findViewById(R.id.referenceTextFieldSetup);
 
         if (reference.getText().length() > 0) {
+            referenceNumber = reference.getText().toString();
             AsyncCallWS task = new AsyncCallWS();
             task.execute();
         } else {
@@ -161,6 +163,7 @@ public class SetupFragment extends Fragment {
             try {
                 downloadXML();
             } catch (IOException e) {
+                xmlContent = "";
                 e.printStackTrace();
             }
 
@@ -175,7 +178,9 @@ public class SetupFragment extends Fragment {
         protected void onPostExecute(Void result) {
             Log.i(TAG, "onPostExecute");
 
-            parseXML();
+            if (getActivity() != null) {
+                parseXML();
+            }
 
         }
 
@@ -198,9 +203,7 @@ public class SetupFragment extends Fragment {
 
     private void downloadXML() throws IOException {
 
-        EditText reference = (EditText)getActivity().findViewById(R.id.referenceTextFieldSetup);
-
-        String urlString = "http://login.example/asp/gtp-login-check.asp?memberID=" + URLEncoder.encode(reference.getText().toString(), "UTF-8");
+        String urlString = "https://login.example/asp/gtp-login-check.asp?memberID=" + URLEncoder.encode(referenceNumber, "UTF-8");
         URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
@@ -297,7 +300,7 @@ public class SetupFragment extends Fragment {
 
             System.out.println("failure error is " + e);
 
-            Toast.makeText(getActivity(), getString(R.string.companyNotFound), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), xmlContent.isEmpty() ? "Connection unavailable. Please try again." : getString(R.string.companyNotFound), Toast.LENGTH_LONG).show();
         }
 
     }

@@ -42,6 +42,8 @@ public class XMLHandlerEmbassies extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         this.elementOn = false;
+        if (elementValue != null)
+            elementValue = elementValue.trim();
 
         /**
          * Sets the values after retrieving values from the XML tags
@@ -82,14 +84,13 @@ public class XMLHandlerEmbassies extends DefaultHandler {
 
     /**
      * Called to get tag characters ( ex:- <name>AndroidPeople</name>
-     * -- to get AndroidPeople Character ) used to store element values
+     * -- to get AndroidPeople Character ) used to store element values;
+     * text can arrive in several pieces (around an entity such as &amp;), so the pieces are joined
      */
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         if (this.elementOn) {
-            elementValue = new String(ch, start, length);
-            elementValue = elementValue.trim();
-            this.elementOn = false;
+            elementValue = (elementValue == null ? "" : elementValue) + new String(ch, start, length);
         }
 
     }

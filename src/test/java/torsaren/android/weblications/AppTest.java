@@ -128,6 +128,9 @@ public class AppTest {
         grantLocation();
         setPosition(40.0, -75.0);
         prefs().edit().putString("homeLatitude", "39.5").putString("homeLongitude", "-74.5").commit();
+        LocationActivity loading = Robolectric.buildActivity(LocationActivity.class).create().get();
+        loading.findViewById(R.id.saveLocationButton).performClick();
+        assertFalse(loading.isFinishing());
         LocationActivity location = Robolectric.buildActivity(LocationActivity.class).setup().get();
         idle();
         assertNotNull(findText(location, location.getString(R.string.current_home_location)));
@@ -265,6 +268,8 @@ public class AppTest {
         assertEquals("tel:+525550802000", call.getData().toString());
         detail.findViewById(R.id.directionsButton).performClick();
         assertEquals("google.navigation:q=19.4270, -99.1677", startedActivity(detail).getData().toString());
+        shadowOf(app()).checkActivities(true);
+        detail.findViewById(R.id.directionsButton).performClick();
 
         Globals.getInstance().setCurrentLocationType("Pharmacy");
         detail = Robolectric.buildActivity(EmbassyDetailActivity.class).setup().get();

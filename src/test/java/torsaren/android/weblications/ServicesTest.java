@@ -60,10 +60,18 @@ public class ServicesTest {
         assertEquals("+12025550122", prefs().getString("loginPhoneInternational", ""));
         assertEquals("150", prefs().getString("loginDistance", ""));
         assertEquals("Kilometers", prefs().getString("loginUnits", ""));
+        assertEquals("Contoso Travel & Tours", prefs().getString("loginClientName", ""));
 
         assertEquals(main.getString(R.string.companyNotFound), save(main, "123-123-123"));
         assertEquals("410-520-630", prefs().getString("loginAccountNumber", ""));
         assertEquals("Please enter a reference number.", save(main, ""));
+
+        StandInServer.setUnavailable(true);
+        assertEquals("Connection unavailable. Please try again.", save(main, "777-888-999"));
+        StandInServer.setUnavailable(false);
+        main.findViewById(R.id.saveButtonSetup).performClick();
+        leaveBeforeReply(main);
+        assertEquals("410-520-630", prefs().getString("loginAccountNumber", ""));
     }
 
     private void chooseCountry(MainActivity main, String country) {
@@ -93,11 +101,30 @@ public class ServicesTest {
         EmbassyDetailActivity detail = openDetail(main, "US Consulate Guadalajara");
         assertEquals("Embassy Details", detail.getTitle().toString());
         assertEquals("US Consulate Guadalajara", text(detail, R.id.embassyTitle));
-        assertEquals("Progreso 175", text(detail, R.id.embassyAddress));
+        assertEquals("Progreso 175 & Calle Libertad", text(detail, R.id.embassyAddress));
 
+        StandInServer.setUnavailable(true);
         int toasts = ShadowToast.shownToastCount();
         chooseCountry(main, "India");
+        assertEquals("Connection unavailable. Please try again.", toastAfter(toasts));
+        StandInServer.setUnavailable(false);
+        toasts = ShadowToast.shownToastCount();
+        chooseCountry(main, "India");
         assertEquals("Error downloading data. Please try again.", toastAfter(toasts));
+
+        chooseCountry(main, "India");
+        leaveBeforeReply(main);
+    }
+
+    @Test
+    public void embassyLocatorSearchesAroundAPositionThatArrivesAfterTheMap() {
+        grantLocation();
+        MainActivity main = signedInAt(2);
+        chooseCountry(main, "Mexico");
+        assertEquals("Location unavailable. Please try again.", ShadowToast.getTextOfLatestToast());
+        setPosition(19.4326, -99.1332);
+        chooseCountry(main, "Mexico");
+        waitFor(() -> findText(main, "US Embassy Mexico City") != null);
     }
 
     @Test
@@ -121,6 +148,10 @@ public class ServicesTest {
         EmbassyDetailActivity detail = openDetail(main, "Farmacia Roma Norte");
         assertEquals("Pharmacy Details", detail.getTitle().toString());
         assertEquals("Call Pharmacy: +525555550102", text(detail, R.id.callButton));
+
+        setPosition(0, 0);
+        main.findViewById(R.id.pharmButton).performClick();
+        leaveBeforeReply(main);
     }
 
     private String openNewsItem(MainActivity main, ListView list, int position) {
@@ -145,5 +176,9 @@ public class ServicesTest {
 
         assertEquals("http://www.news-feed.example/articles/holiday-advisories", openNewsItem(main, list, 0));
         assertEquals("http://www.news-feed.example/app/local.aspx?id=2", openNewsItem(main, list, 1));
+
+        shadowOf(main).clickMenuItem(4);
+        main.getFragmentManager().executePendingTransactions();
+        leaveBeforeReply(main);
     }
 }
