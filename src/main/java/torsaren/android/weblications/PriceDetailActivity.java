@@ -143,6 +143,7 @@ public class PriceDetailActivity extends Activity {
             }
             this.drugDetails = "Retail: " + supplyBrandRetailCost + "\r\nMail Order: " + supplyBrandMailOrderCost + "\r\nGeneric Retail: " + supplyGenericRetailCost + "\r\nGeneric Mail Order: " + supplyGenericMailOrderCost;
         } catch (JSONException e) {
+            this.drugDetails = "Error downloading data. Please try again.";
             System.out.println("JSON ERROR: " + e);
         }
 
@@ -178,6 +179,7 @@ public class PriceDetailActivity extends Activity {
             try {
                 downloadPrices();
             } catch (IOException e) {
+                drugDetails = "Connection unavailable. Please try again.";
                 e.printStackTrace();
             }
 

@@ -174,15 +174,17 @@ public class RxDiscountActivity extends Activity {
         try {
             JSONArray jArray = new JSONArray(xmlContent);
             System.out.println("Array size is "+jArray.length());
-            // Fresh lists replace the old ones, so results from an earlier search never mix with
-            // this one. On a JSON error the lists keep whatever was parsed so far.
-            nameList = new ArrayList<String>();
-            ndcList = new ArrayList<String>();
+            // Fresh lists replace the old ones once filled, so results from an earlier search never
+            // mix with this one. On a JSON error the lists keep the earlier results.
+            ArrayList<String> names = new ArrayList<String>();
+            ArrayList<String> ndcs = new ArrayList<String>();
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject thisObject = jArray.getJSONObject(i);
-                nameList.add(thisObject.getString("name"));
-                ndcList.add(thisObject.getString("ndc"));
+                names.add(thisObject.getString("name"));
+                ndcs.add(thisObject.getString("ndc"));
             }
+            nameList = names;
+            ndcList = ndcs;
         } catch (JSONException e) {
             System.out.println("JSON ERROR");
         }
@@ -197,14 +199,16 @@ public class RxDiscountActivity extends Activity {
     public void updateList() {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,R.layout.drug_item,R.id.drugName, nameList);
+        // The ndcs of the names shown, kept even if a newer search replaces ndcList meanwhile
+        final ArrayList<String> ndcs = ndcList;
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view,int position, long id) {
 
                 Globals g = Globals.getInstance();
-                // The list position indexes ndcList, which stays aligned with nameList.
-                g.setNdc(ndcList.get(position));
+                // The list position indexes ndcs, which stays aligned with the names shown.
+                g.setNdc(ndcs.get(position));
                 Intent intent = new Intent(getApplicationContext(),
                         PriceDetailActivity.class);
                 startActivity(intent);
@@ -305,6 +309,9 @@ public class RxDiscountActivity extends Activity {
                         downloadResults();
 
                     } catch (IOException e) {
+                        // No results for this search, rather than an earlier search's
+                        nameList = new ArrayList<String>();
+                        ndcList = new ArrayList<String>();
                         e.printStackTrace();
                     }
                 }

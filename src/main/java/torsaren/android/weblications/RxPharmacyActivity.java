@@ -47,6 +47,8 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
     private String xmlContent = "";
 
     Location userLocation;
+    // Set when a task has just stored a new token, so that parseXML loads pharmacies with it once
+    private boolean tokenDownloaded;
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -188,6 +190,7 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
             // Token and fetch time are written in one synchronous commit, on the background
             // thread.
             assistPrefsEditor.commit();
+            tokenDownloaded = true;
 
         } catch (JSONException e) {
             System.out.println("JSON ERROR");
@@ -267,7 +270,10 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
         SharedPreferences assistPrefs = getSharedPreferences("loginDetails", 0);
         String urlString = "https://rx-api.example/svc/v2/places?type=pharmacy&token="+assistPrefs.getString("rxToken","");
         // Reads userLocation, which is set only when a last known location was found in
-        // onMapReady.
+        // onMapReady; without one there is nothing to search around.
+        if (userLocation == null) {
+            return;
+        }
         urlString += "&latitude="+userLocation.getLatitude()+"&longitude="+userLocation.getLongitude();
 
 
@@ -316,7 +322,7 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
                 String embDistance = thisObject.getString("distance");
                 // Keeps the first four characters as the label, for example "2.3456" becomes
                 // "2.34".
-                thisEmbassy.embassyDistance = embDistance.substring(0,4);
+                thisEmbassy.embassyDistance = embDistance.substring(0, Math.min(4, embDistance.length()));
 
                 embassyList.add(thisEmbassy);
                 Globals g = Globals.getInstance();
@@ -333,8 +339,8 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
 
 
     /**
-     * Shows markers if pharmacies were loaded; otherwise it starts another load task, and that
-     * task calls back here when it finishes.
+     * Shows markers if pharmacies were loaded; otherwise, after a task that stored a new token, it
+     * starts one load task with that token, and that task calls back here when it finishes.
      */
     private void parseXML() {
         Globals g = Globals.getInstance();
@@ -342,7 +348,8 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
             System.out.println("FOUND EMBASSIES");
             showEmbassiesOnMap();
         }
-        else{
+        else if(tokenDownloaded){
+            tokenDownloaded = false;
             loadPharmacies();
         }
         System.out.println("Parse");

@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static torsaren.android.weblications.Device.*;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +70,41 @@ public class RxTest {
         assertEquals("Pharmacy Details", detail.getTitle().toString());
     }
 
+    @Test
+    public void pharmacyMapStopsAfterAFailedDownload() {
+        grantLocation();
+        setPosition(19.4326, -99.1332);
+        StandInServer.setUnavailable(true);
+        RxPharmacyActivity map = openFromRx(R.id.pharmaciesButton, RxPharmacyActivity.class);
+        idle();
+        awaitBackground();
+        StandInServer.setUnavailable(false);
+        for (int task = 0; task < 3; task++) {
+            idle();
+            awaitBackground();
+        }
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        assertNull(findText(map, "Farmacia Centro"));
+    }
+
+    @Test
+    public void pharmacyMapWithoutAPositionGetsATokenAndStops() throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        grantLocation();
+        openFromRx(R.id.pharmaciesButton, RxPharmacyActivity.class);
+        for (int task = 0; task < 3; task++) {
+            idle();
+            awaitBackground();
+        }
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        assertFalse(prefs().getString("rxToken", "").isEmpty());
+        // a task that failed reaches the handler just after the next task has started
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
     private static final String STALE_TOKEN = "never-issued";
 
     /** A returning user's token, stored two days ago; the server never issued it, as it no longer knows an expired one. */
@@ -98,6 +140,8 @@ public class RxTest {
         search(drugs, "zzz", 0);
 
         names = search(drugs, "zol", 1);
+        ((EditText) drugs.findViewById(R.id.drugInput)).setText("lip");
+        awaitBackground();
         names.performItemClick(names.getChildAt(0), 0, 0);
         assertEquals("00049490041", Globals.getInstance().getNdc());
         assertEquals(PriceDetailActivity.class.getName(), shadowOf(drugs).getNextStartedActivity().getComponent().getClassName());
@@ -133,5 +177,10 @@ public class RxTest {
         PriceDetailActivity lisinopril = prices("00172375860");
         assertEquals("Generic: N/A", text(lisinopril, R.id.genericLabel));
         assertEquals("Retail: $7.50\r\nMail Order: $6.00\r\nGeneric Retail: N/A\r\nGeneric Mail Order: N/A", text(lisinopril, R.id.drugPriceLabel));
+
+        StandInServer.setUnavailable(true);
+        ((Switch) lisinopril.findViewById(R.id.daySwitch)).setChecked(true);
+        waitFor(() -> !text(lisinopril, R.id.drugPriceLabel).startsWith("Loading"));
+        assertEquals("Connection unavailable. Please try again.", text(lisinopril, R.id.drugPriceLabel));
     }
 }
