@@ -1,5 +1,6 @@
 package torsaren.android.weblications;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -91,14 +92,14 @@ public class DataDisclosureActivity extends IntroActivity{
 
 
         //SET BACK BUTTON FUNCTION
-        setButtonBackFunction(1);
+        setButtonBackFunction(BUTTON_BACK_FUNCTION_BACK);
 
         //MAKE ACCEPT BUTTON INVISIBLE -- WE WILL REVEAL IT ON THE LAST SLIDE WHEN NEXT BUTTON IS GONE
         setButtonCtaVisible(false);
 
         //SET ACCEPT BUTTON TINT MODE
-        setButtonCtaTintMode(2);
-        setButtonCtaTintMode(1);
+        setButtonCtaTintMode(BUTTON_CTA_TINT_MODE_TEXT);
+        setButtonCtaTintMode(BUTTON_CTA_TINT_MODE_BACKGROUND);
 
         //LABEL ACCEPT BUTTON
         setButtonCtaLabel(R.string.acceptButtonText);
@@ -107,7 +108,7 @@ public class DataDisclosureActivity extends IntroActivity{
         setButtonCtaClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSharedPreferences("loginDetails", 0).edit().putString("dataDisclosureAccepted", "TRUE").commit();
+                getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit().putString("dataDisclosureAccepted", "TRUE").commit();
                 finish();
             }
         });

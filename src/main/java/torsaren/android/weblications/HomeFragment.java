@@ -38,10 +38,9 @@ public class HomeFragment extends Fragment
 
                 super.onViewCreated(v, icicle);
 
-                // Mode 0 is MODE_PRIVATE. Any stored login result other than exactly "SUCCESS",
-                // including a missing one, opens LoginActivity again each time this view is
-                // created.
-                SharedPreferences assistPrefs = getActivity().getSharedPreferences("loginDetails", 0);
+                // Any stored login result other than exactly "SUCCESS", including a missing one,
+                // opens LoginActivity again each time this view is created.
+                SharedPreferences assistPrefs = getActivity().getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
                 SharedPreferences.Editor assistPrefsEditor = assistPrefs.edit();
                 if (!assistPrefs.getString("loginResult", "").equals("SUCCESS")) {
                         // If the device has not logged in already, display the LoginActivity screen
@@ -58,7 +57,7 @@ public class HomeFragment extends Fragment
                 coverageTextview = (TextView) v.findViewById(R.id.coverageTextview);
 
                 // Checks to see if we have permission, etc to perform the mechanism to disble/enable coverage
-                SharedPreferences assistPrefs = getActivity().getSharedPreferences("loginDetails", 0);
+                SharedPreferences assistPrefs = getActivity().getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
                 // Coverage is only worked out when "coverageEnabled" is exactly "TRUE" and a home
                 // latitude has been saved. checkDistance parses homeLongitude too, and
                 // LocationActivity.saveLocation always writes both together.
@@ -108,7 +107,7 @@ public class HomeFragment extends Fragment
                                 // What country we are in
                                 Locale current = getResources().getConfiguration().locale;
                                 String country = current.toString();
-                                SharedPreferences assistPrefs = getActivity().getSharedPreferences("loginDetails", 0);
+                                SharedPreferences assistPrefs = getActivity().getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
                                 // String resources for the legend of emergency call alert
                                 final String unitedStates = getResources().getString(R.string.unitedStates);
                                 final String outsideUS = getResources().getString(R.string.outsideUS);
@@ -195,7 +194,7 @@ public class HomeFragment extends Fragment
                 if ((ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || ((ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)))
                 {
                         // Grab SharedPreferences so we can retrieve the various toggles and attributes that are set at login
-                        SharedPreferences assistPrefs = getActivity().getSharedPreferences("loginDetails", 0);
+                        SharedPreferences assistPrefs = getActivity().getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
                         // NullPointer debug print lines
                         System.out.println("Checking distance, homeLat is " + assistPrefs.getString("homeLatitude", "") + " and homeLong is " + assistPrefs.getString("homeLongitude", ""));
                         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);

@@ -72,7 +72,7 @@ public class LocationActivity extends Activity implements OnMapReadyCallback
             //Permission denied
         }
         // If we have a saved home location, place a marker there
-        SharedPreferences assistPrefs = getSharedPreferences("loginDetails", 0);
+        SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
         // A marker is shown only if a home location was saved. saveLocation always writes latitude
         // and longitude together.
         if (!(assistPrefs.getString("homeLatitude", "").equals(""))) {
@@ -136,7 +136,7 @@ public class LocationActivity extends Activity implements OnMapReadyCallback
         // The home location is the camera target, the centre of the map, not the device position.
         // Both values are stored as strings because HomeFragment reads them with getString and
         // Double.valueOf.
-        SharedPreferences assistPrefs = getSharedPreferences("loginDetails", 0);
+        SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor assistPrefsEditor = assistPrefs.edit();
         assistPrefsEditor.putString("homeLatitude", String.valueOf(locationMap.getCameraPosition().target.latitude));
         assistPrefsEditor.putString("homeLongitude", String.valueOf(locationMap.getCameraPosition().target.longitude));

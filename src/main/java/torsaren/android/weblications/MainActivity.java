@@ -2,6 +2,7 @@ package torsaren.android.weblications;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -21,7 +22,7 @@ public class MainActivity extends Activity {
             show(new HomeFragment());
         }
         // The data disclosure is shown until the user has accepted it
-        if (!getSharedPreferences("loginDetails", 0).getString("dataDisclosureAccepted", "").equals("TRUE")) {
+        if (!getSharedPreferences("loginDetails", Context.MODE_PRIVATE).getString("dataDisclosureAccepted", "").equals("TRUE")) {
             startActivity(new Intent(this, DataDisclosureActivity.class));
         }
     }

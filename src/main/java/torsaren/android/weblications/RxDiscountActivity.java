@@ -83,10 +83,9 @@ public class RxDiscountActivity extends Activity {
 
         });
 
-        // Mode 0 is MODE_PRIVATE. RxPharmacyActivity reads and writes the same "rxToken" and
-        // "rxTokenDate" keys, so both screens share one token. A missing date reads as 0, the
-        // epoch.
-        SharedPreferences assistPrefs = getSharedPreferences("loginDetails", 0);
+        // RxPharmacyActivity reads and writes the same "rxToken" and "rxTokenDate" keys, so both
+        // screens share one token. A missing date reads as 0, the epoch.
+        SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
         Date tokenDate = new Date(assistPrefs.getLong("rxTokenDate", 0));
         Date now = new Date();
         // With no token stored, the task fetches one and skips the search on that run.
@@ -138,7 +137,7 @@ public class RxDiscountActivity extends Activity {
     private void downloadResults() throws IOException {
         System.out.println("Downloading Pharmacies");
 
-        SharedPreferences assistPrefs = getSharedPreferences("loginDetails", 0);
+        SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
         // URLEncoder encodes the typed text as UTF-8 so spaces and symbols survive in the query;
         // the token is appended as stored.
         String urlString = "https://rx-api.example/svc/v2/drugNames?drugName="+URLEncoder.encode(drugInput.getText().toString(), "UTF-8")+"&token="+assistPrefs.getString("rxToken","");
@@ -261,7 +260,7 @@ public class RxDiscountActivity extends Activity {
             System.out.println(date);
             long millis = date.getTime();
             System.out.println(date.getTime());
-            SharedPreferences assistPrefs = getSharedPreferences("loginDetails", 0);
+            SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
             SharedPreferences.Editor assistPrefsEditor = assistPrefs.edit();
             assistPrefsEditor.putString("rxToken", token);
             assistPrefsEditor.putLong("rxTokenDate",date.getTime());
@@ -283,7 +282,7 @@ public class RxDiscountActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             Log.i(TAG, "doInBackground");
-            SharedPreferences assistPrefs = getSharedPreferences("loginDetails", 0);
+            SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
             Date tokenDate = new Date(assistPrefs.getLong("rxTokenDate", 0));
             Date now = new Date();
             if(assistPrefs.getString("rxToken", "").equals("")){

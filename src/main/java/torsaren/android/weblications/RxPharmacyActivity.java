@@ -84,7 +84,7 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
             }
 
 
-            SharedPreferences assistPrefs = getSharedPreferences("loginDetails", 0);
+            SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
             Date tokenDate = new Date(assistPrefs.getLong("rxTokenDate", 0));
             Date now = new Date();
             if(assistPrefs.getString("rxToken", "").equals("")){
@@ -183,7 +183,7 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
             System.out.println(date);
             long millis = date.getTime();
             System.out.println(date.getTime());
-            SharedPreferences assistPrefs = getSharedPreferences("loginDetails", 0);
+            SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
             SharedPreferences.Editor assistPrefsEditor = assistPrefs.edit();
             assistPrefsEditor.putString("rxToken", token);
             assistPrefsEditor.putLong("rxTokenDate",date.getTime());
@@ -206,7 +206,7 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
         @Override
         protected Void doInBackground(Void... params) {
             Log.i(TAG, "doInBackground");
-            SharedPreferences assistPrefs = getSharedPreferences("loginDetails", 0);
+            SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
             Date tokenDate = new Date(assistPrefs.getLong("rxTokenDate", 0));
             Date now = new Date();
             if(assistPrefs.getString("rxToken", "").equals("")){
@@ -267,7 +267,7 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
     private void downloadPharmacies() throws IOException {
         System.out.println("Downloading Pharmacies");
 
-        SharedPreferences assistPrefs = getSharedPreferences("loginDetails", 0);
+        SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
         String urlString = "https://rx-api.example/svc/v2/places?type=pharmacy&token="+assistPrefs.getString("rxToken","");
         // Reads userLocation, which is set only when a last known location was found in
         // onMapReady; without one there is nothing to search around.

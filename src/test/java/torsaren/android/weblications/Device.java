@@ -39,7 +39,7 @@ final class Device {
     }
 
     static SharedPreferences prefs() {
-        return app().getSharedPreferences("loginDetails", 0);
+        return app().getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
     }
 
     private static final List<String> LOCATION = Arrays.asList(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
