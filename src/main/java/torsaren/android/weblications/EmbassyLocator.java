@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -91,8 +90,6 @@ public class EmbassyLocator extends Fragment implements OnMapReadyCallback
     public void onMapReady(final GoogleMap map) {
         embassyMap = map;
 
-        LatLng userLatLng = new LatLng(40.2124238, -75.4351644);
-
         try {
             map.setMyLocationEnabled(true);
         } catch (SecurityException se) {
@@ -103,8 +100,6 @@ public class EmbassyLocator extends Fragment implements OnMapReadyCallback
         //GRAB CURRENT LOCATION AND ONLY REPOSITION THE MAP ONCE
 
         LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        Criteria criteria = new Criteria();
-        String provider = String.valueOf(lm.getBestProvider(criteria, true)).toString();
 
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -358,7 +353,7 @@ public class EmbassyLocator extends Fragment implements OnMapReadyCallback
 
         for(int i = 0; i < g.getEmbassies().size(); i++) {
 
-            Embassy thisEmbassy = (Embassy) g.getEmbassies().get(i);
+            Embassy thisEmbassy = g.getEmbassies().get(i);
 
             LatLng thisCoordinates = new LatLng(Float.parseFloat(thisEmbassy.embassyLat), Float.parseFloat(thisEmbassy.embassyLong));
 
@@ -392,7 +387,7 @@ public class EmbassyLocator extends Fragment implements OnMapReadyCallback
 
                 Intent intent = new Intent(EmbassyLocator.this.getActivity(), EmbassyDetailActivity.class);
                 for(int i = 0; i < g.getEmbassies().size(); i++) {
-                    Embassy thisEmbassy = (Embassy) g.getEmbassies().get(i);
+                    Embassy thisEmbassy = g.getEmbassies().get(i);
 
                     if (thisEmbassy.embassyName.equals(marker.getTitle())) {
                         g.setEmbassyToLoad(thisEmbassy);

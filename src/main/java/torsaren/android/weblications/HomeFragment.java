@@ -23,8 +23,6 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
-import java.util.Locale;
-
 //////////////////////////////////////////////////////////////////////////////////
 /////// This is the class for the "Home" screen of this application //////////////
 /////////////////////////////////////////////////////////////////////////////////
@@ -41,7 +39,6 @@ public class HomeFragment extends Fragment
                 // Any stored login result other than exactly "SUCCESS", including a missing one,
                 // opens LoginActivity again each time this view is created.
                 SharedPreferences assistPrefs = getActivity().getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
-                SharedPreferences.Editor assistPrefsEditor = assistPrefs.edit();
                 if (!assistPrefs.getString("loginResult", "").equals("SUCCESS")) {
                         // If the device has not logged in already, display the LoginActivity screen
                         Intent intent = new Intent(getActivity(), LoginActivity.class);
@@ -104,9 +101,6 @@ public class HomeFragment extends Fragment
                         public void onClick(View v) {
                                 // Flurry Log
                                 FlurryAgent.logEvent("Call for Help button tapped");
-                                // What country we are in
-                                Locale current = getResources().getConfiguration().locale;
-                                String country = current.toString();
                                 SharedPreferences assistPrefs = getActivity().getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
                                 // String resources for the legend of emergency call alert
                                 final String unitedStates = getResources().getString(R.string.unitedStates);

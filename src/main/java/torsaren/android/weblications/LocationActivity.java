@@ -46,8 +46,6 @@ public class LocationActivity extends Activity implements OnMapReadyCallback
     public void onMapReady(GoogleMap map) {
         this.locationMap = map;
 
-        LatLng defaultLatLng = new LatLng(40.2124238, -75.4351644);
-
         // setMyLocationEnabled throws SecurityException without a location permission. Catching it
         // lets the map load without the my-location layer.
         try {
@@ -81,7 +79,7 @@ public class LocationActivity extends Activity implements OnMapReadyCallback
             homeLocation.setLongitude(Double.valueOf(assistPrefs.getString("homeLongitude", "")));
             ArrayList<Marker> markers = new ArrayList<>();
             LatLng location1 = new LatLng(homeLocation.getLatitude(), homeLocation.getLongitude());
-            String markerTitle = "" + getString(R.string.current_home_location);
+            String markerTitle = getString(R.string.current_home_location);
             Marker marker1 = locationMap.addMarker(new MarkerOptions()
                 .title(markerTitle)
                 .position(location1)
@@ -212,11 +210,9 @@ public class LocationActivity extends Activity implements OnMapReadyCallback
             // An empty result list throws IndexOutOfBoundsException here. It is caught below, so
             // the method returns null.
             Address location = address.get(0);
-            location.getLatitude();
-            location.getLongitude();
 
-            p1 = new LatLng((double) (location.getLatitude()),
-                    (double) (location.getLongitude()));
+            p1 = new LatLng(location.getLatitude(),
+                    location.getLongitude());
 
         } catch (Exception ex) {
 

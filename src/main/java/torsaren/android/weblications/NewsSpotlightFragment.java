@@ -91,7 +91,6 @@ public class NewsSpotlightFragment extends ListFragment {
     }
 
     public void displayNewsItems() {
-        Bundle args = getArguments();
 
         Globals g = Globals.getInstance();
         data.clear();

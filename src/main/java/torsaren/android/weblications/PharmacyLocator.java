@@ -72,7 +72,6 @@ public class PharmacyLocator extends Fragment implements OnMapReadyCallback{
     public void onMapReady(GoogleMap map) {
 
         this.pharmMap = map;
-        LatLng USA_location = new LatLng(40.2124238, -75.4351644);
         try {
 
         map.setMyLocationEnabled(true);
@@ -353,7 +352,7 @@ public class PharmacyLocator extends Fragment implements OnMapReadyCallback{
 
     @Override
     public void onDestroyView() {
-        Fragment f = (Fragment) getFragmentManager()
+        Fragment f = getFragmentManager()
                 .findFragmentById(R.id.mapPharm);
         if (f != null) {
             try {

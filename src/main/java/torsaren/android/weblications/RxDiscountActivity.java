@@ -110,8 +110,7 @@ public class RxDiscountActivity extends Activity {
      * 7,200,000 ms gives 2.
      */
     public int getElapsedTimeInHours(Date date,Date date2) {
-        int elapsed = (int)((date2.getTime() - date.getTime()) / 3600000);
-        return elapsed;
+        return (int)((date2.getTime() - date.getTime()) / 3600000);
     }
 
     private void parseXML() {
@@ -258,7 +257,6 @@ public class RxDiscountActivity extends Activity {
             System.out.println("Token received");
             Date date = new Date(System.currentTimeMillis());
             System.out.println(date);
-            long millis = date.getTime();
             System.out.println(date.getTime());
             SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
             SharedPreferences.Editor assistPrefsEditor = assistPrefs.edit();

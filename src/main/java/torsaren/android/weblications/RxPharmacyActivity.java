@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -53,7 +52,6 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
         pharmMap = googleMap;
-        LatLng phila = new LatLng(40.2124238, -75.4351644);
         // setMyLocationEnabled throws SecurityException without location permission; catching it
         // lets the map load without the blue dot.
         try{
@@ -63,8 +61,6 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
         pharmMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Criteria criteria = new Criteria();
-        String provider = String.valueOf(locationManager.getBestProvider(criteria, true)).toString();
         // Either fine or coarse permission is enough; without both, no token or pharmacy request
         // is made.
         if (ActivityCompat.checkSelfPermission(RxPharmacyActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -128,8 +124,7 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
      * Whole hours from date to date2, truncated toward zero; for example, 90,000,000 ms gives 25.
      */
     public int getElapsedTimeInHours(Date date,Date date2) {
-        int elapsed = (int)((date2.getTime() - date.getTime()) / 3600000);
-        return elapsed;
+        return (int)((date2.getTime() - date.getTime()) / 3600000);
     }
 
     public void getToken(){
@@ -181,7 +176,6 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
             System.out.println("Token received");
             Date date = new Date(System.currentTimeMillis());
             System.out.println(date);
-            long millis = date.getTime();
             System.out.println(date.getTime());
             SharedPreferences assistPrefs = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
             SharedPreferences.Editor assistPrefsEditor = assistPrefs.edit();

@@ -30,7 +30,6 @@ public class XMLHandlerEmbassies extends DefaultHandler {
 
 
         if (localName.equals("Embassy")) {
-            itemRAM = null;
             itemRAM = new Embassy();
         }
 
