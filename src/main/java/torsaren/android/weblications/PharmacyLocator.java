@@ -127,8 +127,8 @@ public class PharmacyLocator extends Fragment implements OnMapReadyCallback{
 
         FlurryAgent.logEvent("Pharmacy Locator Launched");
 
-        Button countryButton = (Button) view.findViewById(R.id.pharmButton);
-        countryButton.setOnClickListener(new View.OnClickListener() {
+        Button pharmacyButton = (Button) view.findViewById(R.id.pharmButton);
+        pharmacyButton.setOnClickListener(new View.OnClickListener() {
 
                                              @Override
                                              public void onClick(View v) {
@@ -265,7 +265,7 @@ public class PharmacyLocator extends Fragment implements OnMapReadyCallback{
             } else {
                 g.setPharmacies(myXMLHandler.embassies);
                 System.out.println("Size of Embassies Array is " + g.getEmbassies().size());
-                showEmbassiesOnMap();
+                showPharmaciesOnMap();
 
             }
 
@@ -281,7 +281,7 @@ public class PharmacyLocator extends Fragment implements OnMapReadyCallback{
 
     }
 
-    private void showEmbassiesOnMap() {
+    private void showPharmaciesOnMap() {
         this.pharmMap.clear();
         ArrayList<Marker> markers = new ArrayList<Marker>();
         Globals g = Globals.getInstance();

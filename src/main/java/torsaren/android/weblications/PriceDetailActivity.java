@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class PriceDetailActivity extends Activity {
 
-    private String xmlContent = "";
+    private String jsonContent = "";
     private String drugTitle = "Loading prices...";
     private String drugDetails = "Loading prices...";
     private String drugGeneric = "Generic: N/A";
@@ -96,13 +96,13 @@ public class PriceDetailActivity extends Activity {
 
         Log.v(sbr.toString(), "Stream");
 
-        this.xmlContent = sbr.toString();
+        this.jsonContent = sbr.toString();
 
 
-        System.out.println(xmlContent);
+        System.out.println(jsonContent);
 
         try {
-            JSONObject jObject = new JSONObject(this.xmlContent);
+            JSONObject jObject = new JSONObject(this.jsonContent);
 
             String supplyBrandRetailCost = "N/A";
             String supplyGenericMailOrderCost = "N/A";

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class RxDiscountActivity extends Activity {
     private String TAG = "Status";
-    private String xmlContent = "";
+    private String jsonContent = "";
     /**
      * Rebuilt together in one loop, so a list position maps to the same entry's ndc.
      */
@@ -94,8 +94,8 @@ public class RxDiscountActivity extends Activity {
             System.out.println("Getting token");
         }
         else{
-            int hoursButYestDate = getElapsedTimeInHours(tokenDate, now);
-            System.out.println("Number of hours since token is "+hoursButYestDate);
+            int hoursSinceToken = getElapsedTimeInHours(tokenDate, now);
+            System.out.println("Number of hours since token is "+hoursSinceToken);
             System.out.println("TOKEN DATE IS " + tokenDate);
             System.out.println("NOW DATE IS " + now);
             if(getElapsedTimeInHours(tokenDate, now)>24){
@@ -154,7 +154,7 @@ public class RxDiscountActivity extends Activity {
         conn.connect();
         Log.v("End Query","Stream");
         // readLine drops line terminators, so the loop appends "\n" to keep line breaks in
-        // xmlContent.
+        // jsonContent.
         BufferedReader rdr = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
         StringBuilder sbr = new StringBuilder();
@@ -165,12 +165,12 @@ public class RxDiscountActivity extends Activity {
         }
         Log.v(sbr.toString(),"Stream");
 
-        xmlContent = sbr.toString();
-        System.out.println(xmlContent);
+        jsonContent = sbr.toString();
+        System.out.println(jsonContent);
 
 
         try {
-            JSONArray jArray = new JSONArray(xmlContent);
+            JSONArray jArray = new JSONArray(jsonContent);
             System.out.println("Array size is "+jArray.length());
             // Fresh lists replace the old ones once filled, so results from an earlier search never
             // mix with this one. On a JSON error the lists keep the earlier results.
@@ -221,9 +221,9 @@ public class RxDiscountActivity extends Activity {
 
         // getDeviceId needs the READ_PHONE_STATE permission; its value is sent as the username.
         TelephonyManager tManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        String uuid = tManager.getDeviceId();
+        String deviceId = tManager.getDeviceId();
 
-        String urlString = "https://rx-api.example/svc/v2/ext/authenticate?apikey=YOUR_API_KEY&username="+uuid;
+        String urlString = "https://rx-api.example/svc/v2/ext/authenticate?apikey=YOUR_API_KEY&username="+deviceId;
 
 
 
@@ -246,13 +246,13 @@ public class RxDiscountActivity extends Activity {
             sbr.append(line + '\n');
         }
 
-        xmlContent = sbr.toString();
+        jsonContent = sbr.toString();
 
 
         // The token and its fetch time are saved together; the time is what the 24-hour check
         // later compares against.
         try {
-            JSONObject jObject = new JSONObject(xmlContent);
+            JSONObject jObject = new JSONObject(jsonContent);
             String token = jObject.getString("token");
             System.out.println("Token received");
             Date date = new Date(System.currentTimeMillis());

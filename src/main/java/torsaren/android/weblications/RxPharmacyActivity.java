@@ -43,10 +43,11 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
     private GoogleMap pharmMap;
 
     private String TAG = "Status";
-    private String xmlContent = "";
+    private String jsonContent = "";
 
     Location userLocation;
-    // Set when a task has just stored a new token, so that parseXML loads pharmacies with it once
+    // Set when a task has just stored a new token, so that showOrLoadPharmacies loads pharmacies
+    // with it once
     private boolean tokenDownloaded;
 
     @Override
@@ -88,8 +89,8 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
                 System.out.println("Getting token");
             }
             else{
-                int hoursButYestDate = getElapsedTimeInHours(tokenDate, now);
-                System.out.println("Number of hours since token is "+hoursButYestDate);
+                int hoursSinceToken = getElapsedTimeInHours(tokenDate, now);
+                System.out.println("Number of hours since token is "+hoursSinceToken);
                 System.out.println("TOKEN DATE IS " + tokenDate);
                 System.out.println("NOW DATE IS " + now);
                 if(getElapsedTimeInHours(tokenDate, now)>24){
@@ -112,7 +113,8 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
         setContentView(R.layout.activity_rx_pharmacy);
         setTitle("Pharmacy Locator");
 
-        // Clears results from an earlier visit so parseXML decides from this session's data.
+        // Clears results from an earlier visit so showOrLoadPharmacies decides from this session's
+        // data.
         Globals.getInstance().setPharmacies(null);
 
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapPharm);
@@ -140,11 +142,11 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
     public void downloadToken() throws IOException {
 
         TelephonyManager tManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        String uuid = tManager.getDeviceId();
+        String deviceId = tManager.getDeviceId();
 
         // The device id from getDeviceId, which needs READ_PHONE_STATE, serves as the username for
         // this request.
-        String urlString = "https://rx-api.example/svc/v2/ext/authenticate?apikey=YOUR_API_KEY&username="+uuid;
+        String urlString = "https://rx-api.example/svc/v2/ext/authenticate?apikey=YOUR_API_KEY&username="+deviceId;
 
 
 
@@ -167,11 +169,11 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
             sbr.append(line + '\n');
         }
 
-        xmlContent = sbr.toString();
+        jsonContent = sbr.toString();
 
 
         try {
-            JSONObject jObject = new JSONObject(xmlContent);
+            JSONObject jObject = new JSONObject(jsonContent);
             String token = jObject.getString("token");
             System.out.println("Token received");
             Date date = new Date(System.currentTimeMillis());
@@ -241,7 +243,7 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
         protected void onPostExecute(Void result) {
             Log.i(TAG, "onPostExecute");
             // Runs on the UI thread after every task, whether or not pharmacies were loaded.
-            parseXML();
+            showOrLoadPharmacies();
         }
 
         @Override
@@ -292,13 +294,13 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
         }
 
 
-        xmlContent = sbr.toString();
-        System.out.println(xmlContent);
+        jsonContent = sbr.toString();
+        System.out.println(jsonContent);
 
 
 
         try {
-            JSONArray jArray = new JSONArray(xmlContent);
+            JSONArray jArray = new JSONArray(jsonContent);
             System.out.println("Array size is "+jArray.length());
             // The same list object is stored in Globals on every pass, so Globals holds all
             // entries parsed so far. An empty array never stores it, leaving pharmacies null.
@@ -336,11 +338,11 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
      * Shows markers if pharmacies were loaded; otherwise, after a task that stored a new token, it
      * starts one load task with that token, and that task calls back here when it finishes.
      */
-    private void parseXML() {
+    private void showOrLoadPharmacies() {
         Globals g = Globals.getInstance();
         if(g.getPharmacies()!=null){
             System.out.println("FOUND EMBASSIES");
-            showEmbassiesOnMap();
+            showPharmaciesOnMap();
         }
         else if(tokenDownloaded){
             tokenDownloaded = false;
@@ -349,7 +351,7 @@ public class RxPharmacyActivity extends Activity implements OnMapReadyCallback {
         System.out.println("Parse");
     }
 
-    private void showEmbassiesOnMap(){
+    private void showPharmaciesOnMap(){
         pharmMap.clear();
         ArrayList<Marker> markers = new ArrayList<Marker>();
 
